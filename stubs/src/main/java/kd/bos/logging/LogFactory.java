@@ -1,0 +1,13 @@
+// Stand-in for the platform's kd.bos.logging.LogFactory: hands out a Log per class name.
+package kd.bos.logging;
+
+import java.util.logging.Logger;
+
+public class LogFactory {
+	private LogFactory() {
+	}
+
+	public static Log getLog(Class<?> clazz) {
+		return new Log(Logger.getLogger(clazz.getName()));
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform's kd.bos.mservice.spi.circuitbreaker.Circuitbreaker: one guarded call, ended by close.
+// The platform's breaker service is not rebuilt: no thresholds are configured here, so a call is never refused.
+package kd.bos.mservice.spi.circuitbreaker;
+
+public class Circuitbreaker implements AutoCloseable {
+
+	private final String name;
+
+	public Circuitbreaker(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public void close() {
+	}
+
+	@Override
+	public String toString() {
+		return "Circuitbreaker(" + name + ")";
+	}
+}
