@@ -122,11 +122,11 @@ public abstract class OpenApiServletTestBase {
 	}
 
 	protected static class Reply {
-		int status;
-		String body;
-		final Map<String, String> headers = new LinkedHashMap<>();
+		public int status;
+		public String body;
+		public final Map<String, String> headers = new LinkedHashMap<>();
 
-		JSONObject json() {
+		public JSONObject json() {
 			return JSON.parseObject(body);
 		}
 
