@@ -19,14 +19,6 @@ public class Log {
 		logger.log(Level.INFO, msg, t);
 	}
 
-	public void warn(String msg) {
-		logger.warning(msg);
-	}
-
-	public void error(String msg) {
-		logger.severe(msg);
-	}
-
 	public void error(String msg, Throwable t) {
 		logger.log(Level.SEVERE, msg, t);
 	}

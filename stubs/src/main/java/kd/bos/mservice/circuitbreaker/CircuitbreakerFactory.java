@@ -1,27 +1,20 @@
-// Stand-in for the platform's kd.bos.mservice.circuitbreaker.CircuitbreakerFactory: starts a guarded call by name.
+// Stand-in for the platform's kd.bos.mservice.circuitbreaker.CircuitbreakerFactory: starts a guarded call; no breaker
+// thresholds are configured here, so every call goes through.
 package kd.bos.mservice.circuitbreaker;
 
 import kd.bos.mservice.spi.circuitbreaker.Circuitbreaker;
 
 public class CircuitbreakerFactory {
 
-	private final String group;
-	private String name;
-
-	private CircuitbreakerFactory(String group) {
-		this.group = group;
-	}
-
 	public static CircuitbreakerFactory get(String group, String type) {
-		return new CircuitbreakerFactory(group + "." + type);
+		return new CircuitbreakerFactory();
 	}
 
 	public CircuitbreakerFactory withName(String name) {
-		this.name = name;
 		return this;
 	}
 
 	public Circuitbreaker begin() {
-		return new Circuitbreaker(group + "." + name);
+		return new Circuitbreaker();
 	}
 }

@@ -4,18 +4,7 @@ package kd.bos.mservice.spi.circuitbreaker;
 
 public class Circuitbreaker implements AutoCloseable {
 
-	private final String name;
-
-	public Circuitbreaker(String name) {
-		this.name = name;
-	}
-
 	@Override
 	public void close() {
-	}
-
-	@Override
-	public String toString() {
-		return "Circuitbreaker(" + name + ")";
 	}
 }
