@@ -12,18 +12,8 @@ public class ObjectConverter {
 		if (targetType.isInstance(value)) {
 			return value;
 		}
-		String text = value.toString().trim();
-		if (targetType == Integer.class || targetType == int.class) {
-			return Integer.valueOf(text);
-		}
-		if (targetType == Long.class || targetType == long.class) {
-			return Long.valueOf(text);
-		}
-		if (targetType == Boolean.class || targetType == boolean.class) {
-			return Boolean.valueOf(text);
-		}
-		if (targetType == String.class) {
-			return text;
+		if (targetType == Integer.class) {
+			return Integer.valueOf(value.toString().trim());
 		}
 		throw new IllegalArgumentException("Cannot convert " + value.getClass().getName() + " to " + targetType.getName());
 	}

@@ -7,16 +7,10 @@ import java.util.Map;
 import kd.bos.krpc.common.URL;
 
 public class ApiUriModel {
-	private final String template;
 	private final String[] segments;
 
 	public ApiUriModel(String template) {
-		this.template = template;
 		this.segments = split(template);
-	}
-
-	public String getTemplate() {
-		return template;
 	}
 
 	public boolean isPathVariable() {
