@@ -99,6 +99,8 @@ public class AuthFilterTest extends OpenApiServletTestBase {
 	public void digestPostPasses() throws Exception {
 		assertPassed(postJson(SAVE, BODY, "accountId", ACCOUNT, "appid", APP, "signature", signature(BODY),
 				"timestamp", "2026-12-12 10:00:00", "signaturenonce", "n1", "user", "agent"));
+		assertPassed(call("POST", SAVE, "application/json; charset=UTF-8", BODY, "accountId", ACCOUNT, "appid", APP,
+				"signature", signature(BODY), "user", "agent"));
 	}
 
 	@Test
@@ -114,6 +116,8 @@ public class AuthFilterTest extends OpenApiServletTestBase {
 				"您的账号在系统中不存在。");
 		assertFailed(postJson(SAVE, BODY, "accountId", ACCOUNT, "appid", APP, "signature", signature("other"), "user", "agent"),
 				"400", "signature");
+		assertFailed(call("POST", SAVE, "text/plain", BODY, "accountId", ACCOUNT, "appid", APP, "signature",
+				signature(BODY), "user", "agent"), "401", "application/json");
 		String query = "?name=Tom&appid=demo_app&user=agent&signature=" + URLEncoder.encode(signature("name=Tom"), "UTF-8");
 		Reply noParameters = call("GET", "/v2/demo/customer/query" + query, null, (String) null, "accountId", ACCOUNT);
 		assertEquals(400, noParameters.status);
@@ -124,6 +128,8 @@ public class AuthFilterTest extends OpenApiServletTestBase {
 	public void accessKeyDigestPasses() throws Exception {
 		assertPassed(postJson(SAVE, BODY, "accountId", ACCOUNT, "authtype", "2", "openapisign", ACCESS_KEY, "signature",
 				signature(BODY)));
+		assertPassed(call("POST", SAVE, "application/json;charset=UTF-8", BODY, "accountId", ACCOUNT, "authtype", "2",
+				"openapisign", ACCESS_KEY, "signature", signature(BODY)));
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                 authInfo.setUrl(requestURI.substring(request.getContextPath().length()));
                 authInfo.setCommonAuth(true);
                 if ("POST".equalsIgnoreCase(requestMethod)) {
-                    if (!"application/json".equalsIgnoreCase(request.getContentType())) {
+                    if (!"application/json".equalsIgnoreCase(String.valueOf(request.getContentType()).split(";")[0].trim())) {
                         throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("请求header的ContentType需要设置为application/json。", "DigestFilter_0", ResSystemType.KCF.getType()));
                     }
                     // Only this branch trims the body before signing. The appid branch signs the
@@ -126,7 +126,7 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                 // A header-signed POST needs both signature and appid. If either is missing, this
                 // filter declines the request instead of failing it.
                 if ("POST".equalsIgnoreCase(requestMethod) && StringUtil.isNotEmpty(signature) && StringUtil.isNotEmpty(appId)) {
-                    if (!"application/json".equalsIgnoreCase(request.getContentType())) {
+                    if (!"application/json".equalsIgnoreCase(String.valueOf(request.getContentType()).split(";")[0].trim())) {
                         throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("请求header的ContentType需要设置为application/json。", "DigestFilter_0", ResSystemType.KCF.getType()));
                     }
                     if(StringUtil.isEmpty((String)OpenApiAuthContext.getContext().getHeaders().get("user"))){
@@ -259,9 +259,7 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
             if (CollectionUtil.isNotEmpty(values)) {
                 for (String value : values) {
                     value = StringUtil.getStringValue(value);
-                    // j is also incremented once per name, so only the very first pair written has
-                    // no leading "&". If the first listed name has no values, the first pair
-                    // written gets one anyway, e.g. "&b=2".
+                    // j counts the pairs written, so only the first of them has no leading "&".
                     if (j == 0) {
                         sb.append(parameterArray[i]).append("=").append(value);
                     } else {
@@ -273,7 +271,6 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
             }
 
             ++i;
-            ++j;
         }
 
         return sb.toString();
