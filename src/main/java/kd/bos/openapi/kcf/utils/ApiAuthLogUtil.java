@@ -181,8 +181,8 @@ public class ApiAuthLogUtil {
         }
         String value = (String) entry.getValue();
         // Keeps the first and last three characters, e.g. "abcdefgh" becomes "abc******fgh";
-        // values of three characters or fewer become "******" alone.
-        if (value.length() > 3) {
+        // values of six characters or fewer become "******" alone.
+        if (value.length() > 6) {
             entry.setValue(value.substring(0, 3) + DISP + value.substring(value.length() - 3));
         } else {
             entry.setValue(DISP);
@@ -198,7 +198,7 @@ public class ApiAuthLogUtil {
             return value;
         }
         String newValue = value;
-        if (value.length() > 3) {
+        if (value.length() > 6) {
             newValue = value.substring(0, 3) + DISP + value.substring(value.length() - 3);
         } else {
             newValue = DISP;

@@ -56,15 +56,15 @@ public class DesensitizeUtil {
 					(ApiOperationType.QUERY.getOp().equalsIgnoreCase(openApiData.getApiOperationType())
 							|| ApiOperationType.SAVE.getOp().equalsIgnoreCase(openApiData.getApiOperationType()));
 			if (isGet && isDesensitize) {
-				// Query string example: "a=1&b=2" gives two pairs. A pair such as "a" or "a=b=c"
-				// does not split into exactly two parts and is dropped from the rebuilt string.
+				// Query string example: "a=1&b=2" gives two pairs. A pair is split at its first "=", so
+				// "a=" and "a=b=c" are kept; a pair without "=", such as "a", is dropped.
 				String[] params = request.split("&");
 				if (params != null && params.length > 0) {
 					StringBuilder paramsBuilder = new StringBuilder();
 					int i = 0;
 					for (String param : params) {
 						i++;
-						String [] parvalus = param.split("=");
+						String [] parvalus = param.split("=", 2);
 						if(parvalus != null && parvalus.length == 2) {
 							String fieldName = findObjectFieldName(openApiData.getApiId(), parvalus[0]);
 							String value = parvalus[1];
@@ -105,7 +105,7 @@ public class DesensitizeUtil {
 				// XML bodies are handled by converting them to JSON. Only the "data" node is
 				// masked, and the whole document is then written back to XML.
 				JSONObject jsonObject = XmlJsonUtil.documentToJSONObject(request);
-				Object dataObj = jsonObject.getJSONObject("data");
+				Object dataObj = jsonObject.get("data");
 				if (dataObj instanceof JSONObject) {
 					updateJsonObjectValue((JSONObject) dataObj, openApiData);
 				} else if (dataObj instanceof JSONArray) {
@@ -190,9 +190,7 @@ public class DesensitizeUtil {
 					for (Entry<String, Object> entryValueArrayDataEntry : entryValueArrayData.entrySet()) {
 						String entryValueArrayDataEntryFieldName = findObjectFieldName(openApiData.getApiId(), entryValueArrayDataEntry.getKey());
 						Object entryValueArrayDataEntryValue = entryValueArrayDataEntry.getValue();
-						// A child array is handled here and then also falls into the else branch
-						// below. The whole array value is masked once more under its own field
-						// name after its elements have been masked.
+						// A child array has its elements masked; the array itself is kept.
 						if (entryValueArrayDataEntryValue instanceof JSONArray) {
 							JSONArray entryValueArrayDataEntryValueArray = (JSONArray) entryValueArrayDataEntryValue;
 							for (int j = 0; j < entryValueArrayDataEntryValueArray.size(); j++) {
@@ -203,8 +201,7 @@ public class DesensitizeUtil {
 									entryValueArrayDataEntryValueArrayDataEntry.setValue(desensitizeValue);
 								}
 							}
-						}
-						if (entryValueArrayDataEntryValue instanceof JSONObject) {
+						} else if (entryValueArrayDataEntryValue instanceof JSONObject) {
 							for (Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : ((JSONObject) entryValueArrayDataEntryValue).entrySet()) {
 								String entryValueArrayDataEntryValueArrayDataEntryFieldName = findObjectFieldName(openApiData.getApiId(), entryValueArrayDataEntryValueArrayDataEntry.getKey());
 								Object desensitizeValue = PrivacyCenterServiceHelper.getDesensitizeValue(openApiData.getBizObject(), entryValueArrayDataEntryValueArrayDataEntryFieldName, Lang.get().toString(), "api", null, entryValueArrayDataEntryValueArrayDataEntry.getValue());
@@ -219,11 +216,8 @@ public class DesensitizeUtil {
 					}
 				}
 
-			}
-
-			// Same case as above: a top-level array value also reaches the else branch. That
-			// overwrites the entry with the masked value of the whole array.
-			if (entryValue instanceof JSONObject) {
+			// Same case as above: a top-level array keeps its masked elements.
+			} else if (entryValue instanceof JSONObject) {
 				for (Entry<String, Object> entryValueArrayDataEntry : ((JSONObject) entryValue).entrySet()) {
 					String entryValueArrayDataEntryFieldName = findObjectFieldName(openApiData.getApiId(), entryValueArrayDataEntry.getKey());
 					Object entryValueArrayDataEntryValue = entryValueArrayDataEntry.getValue();
@@ -237,8 +231,7 @@ public class DesensitizeUtil {
 								entryValueArrayDataEntryValueArrayDataEntry.setValue(desensitizeValue);
 							}
 						}
-					}
-					if (entryValueArrayDataEntryValue instanceof JSONObject) {
+					} else if (entryValueArrayDataEntryValue instanceof JSONObject) {
 						for (Entry<String, Object> entryValueArrayDataEntryValueArrayDataEntry : ((JSONObject) entryValueArrayDataEntryValue).entrySet()) {
 							String entryValueArrayDataEntryValueArrayDataEntryFieldName = findObjectFieldName(openApiData.getApiId(), entryValueArrayDataEntryValueArrayDataEntry.getKey());
 							Object desensitizeValue = PrivacyCenterServiceHelper.getDesensitizeValue(openApiData.getBizObject(), entryValueArrayDataEntryValueArrayDataEntryFieldName, Lang.get().toString(), "api", null, entryValueArrayDataEntryValueArrayDataEntry.getValue());

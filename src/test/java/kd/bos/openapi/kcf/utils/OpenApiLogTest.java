@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.BosErrorCode;
@@ -59,6 +60,10 @@ public class OpenApiLogTest extends OpenApiServletTestBase {
 		String masked = token.substring(0, 3) + "******" + token.substring(token.length() - 3);
 		assertTrue(log.getResponse(), log.getResponse().contains("\"access_token\" : \"" + masked + "\""));
 		assertFalse(log.getResponse().contains(token));
+		from = logs().size();
+		postJson("/oauth2/getToken", "{\"client_id\":\"" + APP + "\",\"client_secret\":\"abcde\"}", "accountId", ACCOUNT);
+		String shortSecret = awaitLog("/oauth2/getToken", from).getRequest();
+		assertTrue(shortSecret, shortSecret.contains("\"client_secret\" : \"******\""));
 		setSysParameter("api_log_level", "none");
 		try {
 			int count = logs().size();
@@ -81,6 +86,28 @@ public class OpenApiLogTest extends OpenApiServletTestBase {
 		from = logs().size();
 		call("GET", "/v2/demo/customer/query?phone=13800001111&name=Tom&appid=x", null, (String) null, headers);
 		assertEquals("phone=1*********1&name=Tom&appid=***", awaitLog("/v2/demo/customer/query", from).getRequest());
+		headers = withToken();
+		from = logs().size();
+		call("GET", "/v2/demo/customer/query?phone=13800001111&name=&note=a=b", null, (String) null, headers);
+		assertEquals("phone=1*********1&name=&note=a=b", awaitLog("/v2/demo/customer/query", from).getRequest());
+	}
+
+	@Test
+	public void apiLogMasksEntriesOfDesensitizeApis() throws Exception {
+		String[] headers = withToken();
+		int from = logs().size();
+		postJson("/v2/demo/customer/save", "{\"data\":{\"tel\":[{\"tel\":\"13800001111\"}],"
+				+ "\"contacts\":[{\"tel\":[{\"tel\":\"13900002222\"}]}],\"main\":{\"tel\":[{\"tel\":\"13700003333\"}]}}}", headers);
+		JSONObject data = JSON.parseObject(awaitLog("/v2/demo/customer/save", from).getRequest()).getJSONObject("data");
+		assertEquals("1*********1", data.getJSONArray("tel").getJSONObject(0).getString("tel"));
+		assertEquals("1*********2", data.getJSONArray("contacts").getJSONObject(0).getJSONArray("tel").getJSONObject(0).getString("tel"));
+		assertEquals("1*********3", data.getJSONObject("main").getJSONArray("tel").getJSONObject(0).getString("tel"));
+		headers = withToken();
+		from = logs().size();
+		call("POST", "/v2/demo/customer/save", "application/xml",
+				"<req><data><tel>13800001111</tel></data><data><tel>13900002222</tel></data></req>", headers);
+		String batch = awaitLog("/v2/demo/customer/save", from).getRequest();
+		assertTrue(batch, batch.contains("<tel>1*********1</tel>") && batch.contains("<tel>1*********2</tel>"));
 	}
 
 	private static int[] status = new int[1];
