@@ -279,6 +279,8 @@ public class ParameterHelper {
 					OpenApiContext.setData(fileItem.getFieldName(), fileInfo);
 				}
 			}
+			// A large form field is kept in a temporary file too; its value is read by now, so that goes.
+			fileItem.delete();
 		}
 	}
 

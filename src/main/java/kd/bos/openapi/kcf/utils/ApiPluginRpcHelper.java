@@ -42,9 +42,7 @@ public class ApiPluginRpcHelper {
 
 
 	public static <T> T deserializer(String appId, String className, Object... params) {
-		// Passes "deserializer" as the first element of params, because this resolves to the
-		// varargs overload with a null origin type.
-		return deserializer(appId, className, null, "deserializer", params);
+		return deserializer(appId, className, null, params);
 	}
 
 	public static <T> T deserializer(String appId, String className, Integer pluginOriginType, Object... params) {

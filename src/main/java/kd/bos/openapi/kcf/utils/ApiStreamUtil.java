@@ -96,8 +96,8 @@ public class ApiStreamUtil {
 
 	public static void openAttachment(OpenApiFile fileResult, HttpServletResponse response) throws IOException {
 		// The file name is URL-encoded and sent in the RFC 5987 filename* form so non-ASCII names
-		// survive.
-		String fileName = URLEncoder.encode(fileResult.getFileName(), "UTF-8");
+		// survive; a space is sent as "%20", since that form reads "+" as itself.
+		String fileName = URLEncoder.encode(fileResult.getFileName(), "UTF-8").replace("+", "%20");
 		response.setHeader("Content-disposition", "attachment;filename*=utf-8''" + fileName);
 		String fileType = fileResult.getContentType();
 		if (!StringUtil.isEmpty(fileType)) {
@@ -110,7 +110,7 @@ public class ApiStreamUtil {
 		response.setHeader("Pragma", "No-cache");
 		response.setDateHeader("Expires", 0L);
 		response.setContentType("application/octet-stream;charset=UTF-8");
-		String fileName = URLEncoder.encode(fileResult.getFileName(), "UTF-8");
+		String fileName = URLEncoder.encode(fileResult.getFileName(), "UTF-8").replace("+", "%20");
 		response.setHeader("Content-disposition", "attachment;filename*=utf-8''" + fileName);
 		writeStreamResponse(fileResult.getFileData(), response);
 	}

@@ -1,6 +1,7 @@
 package kd.bos.openapi.kcf.utils;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,8 +103,8 @@ public class WsdlUtil {
 			// an OpenApiException with HTTP_INTERNAL_ERROR.
 			outputStream = res.getOutputStream();
 			res.setContentType(CONTENT_TYPE);
-			// getBytes() uses the platform default charset, and the content type names no charset.
-			outputStream.write(out.getBytes());
+			// Written as UTF-8 whatever the server's default charset, the encoding XML reads when none is named.
+			outputStream.write(out.getBytes(StandardCharsets.UTF_8));
 			outputStream.flush();
 		} catch (Exception e) {
 			throw new OpenApiException(e, ApiErrorCode.HTTP_INTERNAL_ERROR,
