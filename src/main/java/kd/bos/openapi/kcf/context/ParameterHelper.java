@@ -270,6 +270,8 @@ public class ParameterHelper {
 				String charset = request.getCharacterEncoding();
 				String value = charset != null ? fileItem.getString(charset) : fileItem.getString();
 				OpenApiContext.addParameter(fileItem.getFieldName(), value);
+				// A large form field is kept in a temporary file; its value is read, so that file goes.
+				fileItem.delete();
 			} else {
 				// body-binary
 				if (StringUtil.isNotEmpty(fileItem.getName())) {
@@ -279,8 +281,6 @@ public class ParameterHelper {
 					OpenApiContext.setData(fileItem.getFieldName(), fileInfo);
 				}
 			}
-			// A large form field is kept in a temporary file too; its value is read by now, so that goes.
-			fileItem.delete();
 		}
 	}
 
