@@ -64,24 +64,22 @@ public class OpenAuthExtendFilter extends AbstractCommonFilter implements AuthFi
 				throw new OpenApiException(ApiErrorCode.Data_Invalid,
 						String.format(
 								ResManager.loadKDString("请求参数错误: %1$s为空。", "OauthTokenUtil_1",
-										ResSystemType.KCF.getType(), new Object[0]),
-								"clientId"), new Object[0]);
+										ResSystemType.KCF.getType()),
+								"clientId"));
 			}
 			String userName = getParamsFromHeaderAndQuery("username");
 			if (StringUtil.isEmpty(userName))
 				throw new OpenApiException(ApiErrorCode.Data_Invalid,
 						ResManager.loadKDString("请求参数错误：username为空。", "ApiTokenServiceImpl_15",
-								ResSystemType.BASE.getType(), new Object[0]),
-						new Object[0]);
+								ResSystemType.BASE.getType()));
 			Map<String, String> userInfo = OpenApiServiceManager.getOpenApiAuthService()
 					.getUserInfoByUserName(userName);
 			if (userInfo == null || userInfo.get("fid") == null) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid,
 						String.format(
 								ResManager.loadKDString("请求参数错误：username：用户无效或不可用，请修改后再试。",
-										"ApiTokenServiceImpl_16", ResSystemType.BASE.getType(), new Object[0]),
-								userName),
-						new Object[0]);
+										"ApiTokenServiceImpl_16", ResSystemType.BASE.getType()),
+								userName));
 			}
 
 			// Long.parseLong throws NumberFormatException if "fid" is not numeric; the outer catch
@@ -94,16 +92,15 @@ public class OpenAuthExtendFilter extends AbstractCommonFilter implements AuthFi
 			if (open3rdappsDto == null || open3rdappsDto.getFid() == null || open3rdappsDto.getFid() == 0L) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid, String.format(
 						ResManager.loadKDString("请求参数错误: 第三方应用clientId： %1$s在系统中不存在或未启用。",
-								"OauthTokenUtil_3", ResSystemType.KCF.getType(), new Object[0]),
-						clientId), new Object[0]);
+								"OauthTokenUtil_3", ResSystemType.KCF.getType()),
+						clientId));
 			}
 			// 校验agentuserid和username是否在第三方应用代理用户中存在
 			if (open3rdappsDto.isEnableAgency() && (CollectionUtil.isEmpty(open3rdappsDto.getAgentUserIdList())
 					|| !open3rdappsDto.getAgentUserIdList().contains(agentUserId))) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid,
 						ResManager.loadKDString("第三方应用（client_id）的代理用户为空或userName不在代理用户中。", "ApiTokenServiceImpl_17",
-								ResSystemType.BASE.getType(), new Object[0]),
-						new Object[0]);
+								ResSystemType.BASE.getType()));
 			}
 
 			// 校验IP
@@ -162,16 +159,14 @@ public class OpenAuthExtendFilter extends AbstractCommonFilter implements AuthFi
 							extParam.put("responseData", authResult.getParams().get("responseData"));
 							throw new AuthExtendException(extParam, ApiErrorCode.HTTP_UNAUTHORIZED,
 									ResManager.loadKDString("API认证插件认证未通过。", "OpenAuthExtendFilter_3",
-											ResSystemType.KCF.getType(), new Object[0]),
-									new Object[0]);
+											ResSystemType.KCF.getType()));
 						}
 					}
 
 					throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, String
 							.format(ResManager.loadKDString("API认证插件认证未通过。message: %1$s", "OpenAuthExtendFilter_0",
-									ResSystemType.KCF.getType(), new Object[0]),
-									apiCommonResult == null ? "" : apiCommonResult.getMessage()),
-							new Object[0]);
+									ResSystemType.KCF.getType()),
+									apiCommonResult == null ? "" : apiCommonResult.getMessage()));
 				}
 				// If the plugin returns decrypted data, it replaces the request body. This cast
 				// assumes the container has already wrapped the request in
@@ -209,9 +204,9 @@ public class OpenAuthExtendFilter extends AbstractCommonFilter implements AuthFi
 				}
 				String msg = String.format(
 						ResManager.loadKDString("认证插件执行异常， error:%1$s。", "OpenAuthExtendFilter_1",
-								ResSystemType.KCF.getType(), new Object[0]),
+								ResSystemType.KCF.getType()),
 						e.getMessage());
-				throw new OpenApiException(ApiErrorCode.PLUGIN_ERROR, msg, new Object[] { e });
+				throw new OpenApiException(ApiErrorCode.PLUGIN_ERROR, msg, e);
 			}
 		} catch (Throwable e) {
 			String msg = "----OpenAuthExtend OpenApi Auth Failed. error:" + e.getMessage();

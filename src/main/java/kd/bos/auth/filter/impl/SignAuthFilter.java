@@ -55,22 +55,20 @@ import kd.bos.service.authorize.model.SignInfo;
             // Both the raw access key and the sign code decoded from it must be Base64. A null or
             // malformed value fails before any account lookup.
             if(!EncryptUtil.isBase64(accessKey)){
-                throw new OpenApiException(ApiErrorCode.LOGIN_BIZ_ERROR,String.format(ResManager.loadKDString("认证信息不正确，认证不通过。%1$s", "DigestFilter_2", ResSystemType.KCF.getType(),
-                        new Object[0]),"accessKey is invalid"), new Object[0]);
+                throw new OpenApiException(ApiErrorCode.LOGIN_BIZ_ERROR,String.format(ResManager.loadKDString("认证信息不正确，认证不通过。%1$s", "DigestFilter_2", ResSystemType.KCF.getType()),"accessKey is invalid"));
             }
             // Map keys "accountId" and "signCode" come from getAccountIdAndSignCode; a missing
             // signCode fails the Base64 check below.
             Map<String, String> mapinfo =getAccountIdAndSignCode(accessKey);
             String signCode = mapinfo.get("signCode");
             if(!EncryptUtil.isBase64(signCode)){
-                throw new OpenApiException(ApiErrorCode.LOGIN_BIZ_ERROR,String.format(ResManager.loadKDString("认证信息不正确，认证不通过。%1$s", "DigestFilter_2", ResSystemType.KCF.getType(),
-                        new Object[0]),"signCode is invalid"), new Object[0]);
+                throw new OpenApiException(ApiErrorCode.LOGIN_BIZ_ERROR,String.format(ResManager.loadKDString("认证信息不正确，认证不通过。%1$s", "DigestFilter_2", ResSystemType.KCF.getType()),"signCode is invalid"));
             }
 
             String accountId = mapinfo.get("accountId");
             Account currentCenter = AccountUtils.getAccountById(accountId);
             if(currentCenter == null){
-                throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("获取数据中心错误。", "DigestFilter_1", ResSystemType.KCF.getType(),new Object[0]), new Object[0]);
+                throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("获取数据中心错误。", "DigestFilter_1", ResSystemType.KCF.getType()));
             }
             // The content to sign is the request body already cached on OpenApiAuthContext, not
             // read again from the stream.
@@ -86,8 +84,7 @@ import kd.bos.service.authorize.model.SignInfo;
             authInfo.setCommonAuth(true);
             AuthResult authResult = OpenApiServiceManager.getOpenApiAuthService().auth(authInfo);
             if(!authResult.isStatus()){
-                throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED,String.format(ResManager.loadKDString("认证信息不正确，认证不通过。%1$s", "DigestFilter_2", ResSystemType.KCF.getType(),
-                        new Object[0]),authResult.getMessage()), new Object[0]);
+                throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED,String.format(ResManager.loadKDString("认证信息不正确，认证不通过。%1$s", "DigestFilter_2", ResSystemType.KCF.getType()),authResult.getMessage()));
             }
             KDSignHttpServletRequestWrapper requestWrapper = (KDSignHttpServletRequestWrapper) request;
             // The body is replaced with the auth service's returned data. This requires the
@@ -95,8 +92,7 @@ import kd.bos.service.authorize.model.SignInfo;
             // non-null; otherwise the cast or the call throws and the request fails.
             requestWrapper.setBody(authResult.getData().getBytes("UTF-8"));
             ApiCommonResult<AuthResult> resultApiCommonResult = ApiCommonResult.getSuccessResult("0",
-                    ResManager.loadKDString("签名认证通过。", "SignAuthFilter_0", ResSystemType.KCF.getType(),
-                            new Object[0]));
+                    ResManager.loadKDString("签名认证通过。", "SignAuthFilter_0", ResSystemType.KCF.getType()));
             resultApiCommonResult.setData(authResult);
             // The account id is set from the access key after auth, overriding whatever the auth
             // service returned.

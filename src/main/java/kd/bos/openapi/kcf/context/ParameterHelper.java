@@ -97,8 +97,7 @@ public class ParameterHelper {
 			return requestData;
 		} catch (Exception ex) {
 			throw new OpenApiException(ex, ApiErrorCode.HTTP_BAD_REQUEST,
-					"An error occurred while getting the request parameters: " + ex.getMessage(),
-					new Object[0]);
+					"An error occurred while getting the request parameters: " + ex.getMessage());
 		}
 		 
 	}
@@ -137,8 +136,7 @@ public class ParameterHelper {
 			throw ex;
 		} catch (Exception ex) {
 			throw new OpenApiException(ex, ApiErrorCode.HTTP_BAD_REQUEST,
-					"An error occurred while getting the request parameters: " + ex.getMessage(),
-					new Object[0]);
+					"An error occurred while getting the request parameters: " + ex.getMessage());
 		}
 
 	}
@@ -449,7 +447,7 @@ public class ParameterHelper {
 		} catch (Exception ex) {
 			// Any parse failure becomes a bad-request error naming JSON/XML.
 			throw new OpenApiException(ex, ApiErrorCode.HTTP_BAD_REQUEST,
-					"JSON/XML data is invalid - " + ex.getMessage(), new Object[0]);
+					"JSON/XML data is invalid - " + ex.getMessage());
 		}
 		return result;
 	}
@@ -490,7 +488,7 @@ public class ParameterHelper {
 			String msg =
 					String.format(paraTypeTips + " The maximum allowed body length is %s bytes, but the current body size is %s bytes.",
 							maxSize, length);
-			throw new OpenApiException(ApiErrorCode.HTTP_BODY_TOO_LARGE, msg, new Object[0]);
+			throw new OpenApiException(ApiErrorCode.HTTP_BODY_TOO_LARGE, msg);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class ApiAuthLogUtil {
             log.info("error:"+e.getMessage(),e);
             // Any failure, including a failed log write, is rethrown, so logging errors reach the
             // caller rather than being swallowed.
-            throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, "writeApiLog error：" + e.getMessage(), new Object[]{e});
+            throw new OpenApiException(ApiErrorCode.HTTP_INTERNAL_ERROR, "writeApiLog error：" + e.getMessage(), e);
         }
     }
 

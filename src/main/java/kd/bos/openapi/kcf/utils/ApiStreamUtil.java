@@ -85,7 +85,7 @@ public class ApiStreamUtil {
 			writer = new OutputStreamWriter(response.getOutputStream(), getAcceptCharset());
 			return writer;
 		} catch (IOException e) {
-			throw new KDException(e, BosErrorCode.apiIO, new Object[]{e.getMessage()});
+			throw new KDException(e, BosErrorCode.apiIO, e.getMessage());
 		}
 	}
 

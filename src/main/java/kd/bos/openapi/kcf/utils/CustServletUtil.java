@@ -25,7 +25,7 @@ public class CustServletUtil {
             return TypesContainer.getOrRegister(className);
         } catch (Exception ex) {
             if (ex.getCause() instanceof ClassNotFoundException) {
-                String message = String.format(ResManager.loadKDString("[OpenAPI] InstanceId : %1$s, 找不到Java类（请确认是否部署在Web节点）: %2$s", "CustServletUtil_0", BOS_OPEN_KCF, new Object[0]), Instance.getInstanceId(), ex.getMessage());
+                String message = String.format(ResManager.loadKDString("[OpenAPI] InstanceId : %1$s, 找不到Java类（请确认是否部署在Web节点）: %2$s", "CustServletUtil_0", BOS_OPEN_KCF), Instance.getInstanceId(), ex.getMessage());
                 log.error(message, ex);
                 throw new OpenApiException(ex, ApiErrorCode.PLUGIN_ERROR, message);
             } else {

@@ -50,12 +50,12 @@ public class OauthTokenUtil {
 			// HTTP方法
 			if (HttpMethod.Post != method) {
 				throw new OpenApiException(ApiErrorCode.HTTP_NOT_ALLOWED, ResManager
-						.loadKDString("请求方式仅支持POST。", "OauthTokenUtil_0", ResSystemType.KCF.getType()), new Object[0]);
+						.loadKDString("请求方式仅支持POST。", "OauthTokenUtil_0", ResSystemType.KCF.getType()));
 			}
 			//校验URL
 			if(TokenUrlEnum.getToken(url)==null) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager
-						.loadKDString("请求参数错误: 不合法的URL。", "OauthTokenUtil_4", ResSystemType.KCF.getType()), new Object[0]);
+						.loadKDString("请求参数错误: 不合法的URL。", "OauthTokenUtil_4", ResSystemType.KCF.getType()));
 			}
 			
 
@@ -67,14 +67,14 @@ public class OauthTokenUtil {
 			if (StringUtil.isEmpty(postDataString)) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid, String
 						.format(ResManager.loadKDString("请求参数错误: %1$s为空。", "OauthTokenUtil_1",
-								ResSystemType.KCF.getType()), "body"), new Object[0]);
+								ResSystemType.KCF.getType()), "body"));
 			}
 			// The body is read from the context map already parsed; anything other than a JSON
 			// object fails here even when the raw body is non-empty.
 			Object bodyParam = OpenApiAuthContext.getContext().getContextMap().get("Request.Arg0");
 			if (!(bodyParam instanceof Map)) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid, ResManager
-						.loadKDString("请求参数错误:参数需要以JSON格式传入。", "OauthTokenUtil_2", ResSystemType.KCF.getType()), new Object[0]);
+						.loadKDString("请求参数错误:参数需要以JSON格式传入。", "OauthTokenUtil_2", ResSystemType.KCF.getType()));
 			}
 			@SuppressWarnings("unchecked")
 			Map<String, Object> requestMap = (Map<String, Object>) bodyParam;
@@ -96,7 +96,7 @@ public class OauthTokenUtil {
 			if (StringUtil.isEmpty(clientId)) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid, String
 						.format(ResManager.loadKDString("请求参数错误: %1$s为空。", "OauthTokenUtil_1",
-								ResSystemType.KCF.getType()), "client_id"), new Object[0]);
+								ResSystemType.KCF.getType()), "client_id"));
 
 			}
 			Long thirdAppId = OpenApiServiceManager.getOpenApiAuthService().getThirdIdByNum(clientId, accountId);
@@ -105,8 +105,7 @@ public class OauthTokenUtil {
 			if (thirdAppId == null || thirdAppId.longValue() == 0) {
 				throw new OpenApiException(ApiErrorCode.Data_Invalid, String
 						.format(ResManager.loadKDString("请求参数错误: 第三方应用client_id： %1$s在系统中不存在或未启用。", "OauthTokenUtil_3",
-										ResSystemType.KCF.getType()), clientId),
-								new Object[0]);
+										ResSystemType.KCF.getType()), clientId));
 			}
 
 			String version = (String) headers.get("OpenApiVer");
