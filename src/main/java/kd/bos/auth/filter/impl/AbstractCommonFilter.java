@@ -16,7 +16,7 @@ public class AbstractCommonFilter {
 	 */
 	protected String getParamsFromHeaderAndMap(String paramName) {
 		Map<String, Object> requestMap = OpenApiAuthContext.getContext().getContextMap();
-		String paramValue = (String) OpenApiAuthContext.getContext().getHeaders().get(paramName);
+		String paramValue = OpenApiAuthContext.getContext().getHeaders().get(paramName);
 		if (StringUtil.isEmpty(paramValue)) {
 			paramValue = (String) requestMap.get(paramName);
 		}
@@ -27,7 +27,7 @@ public class AbstractCommonFilter {
 	 * 获取请求的参数
 	 */
 	protected String getParamsFromHeaderAndQuery(String paramName) {
-		String paramValue = (String) OpenApiAuthContext.getContext().getHeaders().get(paramName);
+		String paramValue = OpenApiAuthContext.getContext().getHeaders().get(paramName);
 		if (StringUtil.isEmpty(paramValue)) {
 			paramValue = OpenApiAuthContext.getContext().getQueryMap().get(paramName);
 		}

@@ -59,11 +59,11 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
             }
             String requestMethod = request.getMethod();
             String requestURI = request.getRequestURI();
-            String appId = (String)OpenApiAuthContext.getContext().getHeaders().get("appid");
-            String signature = (String)OpenApiAuthContext.getContext().getHeaders().get("signature");
-            String getSigature = (String)OpenApiAuthContext.getContext().getQueryMap().get("signature");
-            String datetimeString = (String)OpenApiAuthContext.getContext().getHeaders().get("timestamp");
-            String signatureNonce = (String)OpenApiAuthContext.getContext().getHeaders().get("signaturenonce");
+            String appId = OpenApiAuthContext.getContext().getHeaders().get("appid");
+            String signature = OpenApiAuthContext.getContext().getHeaders().get("signature");
+            String getSigature = OpenApiAuthContext.getContext().getQueryMap().get("signature");
+            String datetimeString = OpenApiAuthContext.getContext().getHeaders().get("timestamp");
+            String signatureNonce = OpenApiAuthContext.getContext().getHeaders().get("signaturenonce");
 
             boolean isDigestAuthValid = false;
             String content = "";
@@ -110,9 +110,9 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     signature = getSigature;
                     // The timestamp is URL-decoded once more on top of the container's decoding,
                     // because clients encode it twice in the query.
-                    datetimeString = URL.decode((String)OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));
-                    signatureNonce = (String)OpenApiAuthContext.getContext().getQueryMap().get("signaturenonce");
-                    String parameters = (String)OpenApiAuthContext.getContext().getQueryMap().get("parameters");
+                    datetimeString = URL.decode(OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));
+                    signatureNonce = OpenApiAuthContext.getContext().getQueryMap().get("signaturenonce");
+                    String parameters = OpenApiAuthContext.getContext().getQueryMap().get("parameters");
                     signature = getSigature;
                     if (StringUtils.isEmpty(parameters)) {
                         throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("参数错误:缺少parameters参数。", "DigestFilter_3", ResSystemType.KCF.getType()));
@@ -129,11 +129,11 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     if (!"application/json".equalsIgnoreCase(String.valueOf(request.getContentType()).split(";")[0].trim())) {
                         throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("请求header的ContentType需要设置为application/json。", "DigestFilter_0", ResSystemType.KCF.getType()));
                     }
-                    if(StringUtil.isEmpty((String)OpenApiAuthContext.getContext().getHeaders().get("user"))){
+                    if(StringUtil.isEmpty(OpenApiAuthContext.getContext().getHeaders().get("user"))){
                         throw new OpenApiException(ApiErrorCode.LOGIN_BIZ_ERROR, ResManager.loadKDString("您的账号在系统中不存在。", "DigestFilter_8", ResSystemType.KCF.getType()));
                     }
-                    String userType =(String)OpenApiAuthContext.getContext().getHeaders().get("usertype");
-                    authInfo.setUser((String)OpenApiAuthContext.getContext().getHeaders().get("user"));
+                    String userType = OpenApiAuthContext.getContext().getHeaders().get("usertype");
+                    authInfo.setUser(OpenApiAuthContext.getContext().getHeaders().get("user"));
                     authInfo.setUserType(userType);
                     content = OpenApiAuthContext.getContext().getBody();
                     // The context locale wins over the "language" context entry. An empty result
@@ -145,13 +145,13 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     authInfo.setLanguage(language);
                     isDigestAuthValid = true;
                 }else if ("GET".equalsIgnoreCase(requestMethod) && StringUtils.isNotEmpty(getSigature)) {
-                    appId = (String)OpenApiAuthContext.getContext().getQueryMap().get("appid");
+                    appId = OpenApiAuthContext.getContext().getQueryMap().get("appid");
                     if (StringUtils.isEmpty(appId)) {
                         throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("未经授权的访问。", "DigestFilter_11", ResSystemType.KCF.getType()));
                     }
-                    datetimeString = URL.decode((String)OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));
-                    signatureNonce = (String)OpenApiAuthContext.getContext().getQueryMap().get("signaturenonce");
-                    String parameters = (String)OpenApiAuthContext.getContext().getQueryMap().get("parameters");
+                    datetimeString = URL.decode(OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));
+                    signatureNonce = OpenApiAuthContext.getContext().getQueryMap().get("signaturenonce");
+                    String parameters = OpenApiAuthContext.getContext().getQueryMap().get("parameters");
                     signature = getSigature;
                     if (StringUtils.isEmpty(parameters)) {
                         throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
@@ -160,15 +160,15 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
 
                     // In GET form the user and user type come from the query, not the headers, and
                     // appid is required and re-read from the query.
-                    if(StringUtil.isEmpty((String)OpenApiAuthContext.getContext().getQueryMap().get("user"))){
+                    if(StringUtil.isEmpty(OpenApiAuthContext.getContext().getQueryMap().get("user"))){
                         throw new OpenApiException(ApiErrorCode.LOGIN_BIZ_ERROR, ResManager.loadKDString("您的账号在系统中不存在。", "DigestFilter_8", ResSystemType.KCF.getType()));
                     }
-                    String userType =(String)OpenApiAuthContext.getContext().getQueryMap().get("usertype");
-                    authInfo.setUser((String)OpenApiAuthContext.getContext().getQueryMap().get("user"));
+                    String userType = OpenApiAuthContext.getContext().getQueryMap().get("usertype");
+                    authInfo.setUser(OpenApiAuthContext.getContext().getQueryMap().get("user"));
                     authInfo.setUserType(userType);
                     String language = OpenApiAuthContext.getContext().getLang() != null ? OpenApiAuthContext.getContext().getLang().toString() : "";
                     if(StringUtil.isEmpty(language)){
-                        language =(String)OpenApiAuthContext.getContext().getQueryMap().get("language");
+                        language = OpenApiAuthContext.getContext().getQueryMap().get("language");
                     }
                     authInfo.setLanguage(language);
                     isDigestAuthValid = true;

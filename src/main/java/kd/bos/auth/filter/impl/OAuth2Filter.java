@@ -67,7 +67,7 @@ public class OAuth2Filter extends AbstractCommonFilter implements AuthFilter {
             if (!isNewAuth) {
                 return HandleResult.getHandleResult(ApiCommonResult.getFailResult("905", ResManager.loadKDString("旧认证。", "OAuth2Filter_1", ResSystemType.KCF.getType())));
             } else {
-                String clientId = (String)OpenApiAuthContext.getContext().getHeaders().get("client_id");
+                String clientId = OpenApiAuthContext.getContext().getHeaders().get("client_id");
                 authInfo.setThirdAppNumber(clientId);
                 if ("3".equals(authType)) {
                     JwtInfo jwtInfo = new JwtInfo();

@@ -155,7 +155,7 @@ public class OpenAuthExtendFilter extends AbstractCommonFilter implements AuthFi
 						if (isCustomOut) {
 							Map<String, Object> extParam = new HashMap<>();
 							extParam.put("responseHeader", openApiResponse.getResponseHeaders());
-							extParam.put("httpStatus", Integer.valueOf(openApiResponse.getHttpStatus()));
+							extParam.put("httpStatus", openApiResponse.getHttpStatus());
 							extParam.put("responseData", authResult.getParams().get("responseData"));
 							throw new AuthExtendException(extParam, ApiErrorCode.HTTP_UNAUTHORIZED,
 									ResManager.loadKDString("API认证插件认证未通过。", "OpenAuthExtendFilter_3",

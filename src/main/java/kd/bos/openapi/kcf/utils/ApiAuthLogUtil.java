@@ -74,8 +74,8 @@ public class ApiAuthLogUtil {
 
                 // Content-Type is prefixed to the request and Accept to the response; a missing
                 // header map yields an empty value, not an error.
-                String contextType = "[ContentType:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : (String) OpenApiAuthContext.getContext().getHeaders().get("Content-Type")) + "] " + "\n";
-                String accept = "[Accept:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : (String) OpenApiAuthContext.getContext().getHeaders().get("Accept")) + "] " + "\n";
+                String contextType = "[ContentType:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : OpenApiAuthContext.getContext().getHeaders().get("Content-Type")) + "] " + "\n";
+                String accept = "[Accept:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : OpenApiAuthContext.getContext().getHeaders().get("Accept")) + "] " + "\n";
                 logModel.setRequest(contextType + request);
                 logModel.setResponse(accept + response);
             }

@@ -108,7 +108,7 @@ public class OauthTokenUtil {
 										ResSystemType.KCF.getType()), clientId));
 			}
 
-			String version = (String) headers.get("OpenApiVer");
+			String version = headers.get("OpenApiVer");
 
 			OpenApiAuthContext.getContext().addParamExt("client_id", clientId);
 			OpenApiAuthContext.getContext().addParamExt("thirdAppId", thirdAppId);
@@ -136,7 +136,7 @@ public class OauthTokenUtil {
 		} catch (Throwable e) {
 			ApiCommonResult result = new ApiCommonResult();
 			result.setMessage(e.getMessage());
-			result.setStatus(Boolean.valueOf(false));
+			result.setStatus(false);
 
 			String msg = "----OauthTokenUtil OpenApi Auth Failed. error:" + e.getMessage();
 			log.error(msg, e);
@@ -208,7 +208,7 @@ public class OauthTokenUtil {
 		} else {
 			token = headers.get("access_token");
 			if (StringUtil.isEmpty(token)) {
-				token = (String) headers.get("accesstoken");
+				token = headers.get("accesstoken");
 			}
 			if (StringUtil.isNotEmpty(token)) {
 				authType = "1";

@@ -186,7 +186,7 @@ public class OpenApiExceptionUtil {
 			httpCode = HttpStatus.BAD_REQUEST.getStatusCode();
 			String errorCode = ApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode();
 
-			result.fail(errMsg, String.valueOf(errorCode));
+			result.fail(errMsg, errorCode);
 		}
 
 		// A status already set at 400 or above is not overwritten.
@@ -254,7 +254,7 @@ public class OpenApiExceptionUtil {
 			httpCode = HttpStatus.BAD_REQUEST.getStatusCode();
 			String errorCode = ApiErrorCode.HTTP_INTERNAL_ERROR.getStatusCode();
 
-			result.fail(errMsg, String.valueOf(errorCode));
+			result.fail(errMsg, errorCode);
 		}
 
 		if (response.getStatus() < HttpStatus.BAD_REQUEST.getStatusCode()) {
