@@ -42,8 +42,7 @@ public class AuthFilterManager {
 
 	public static HandleResult<ApiCommonResult> executeAuthFilter(HttpServletRequest request,
 			HttpServletResponse response, FilterChain filterChain) {
-		HandleResult<ApiCommonResult> resultHandleResult = executeSystemAuthFilter(request, response, filterChain);
-		return resultHandleResult;
+		return executeSystemAuthFilter(request, response, filterChain);
 	}
 
 	private static HandleResult<ApiCommonResult> executeSystemAuthFilter(HttpServletRequest request,

@@ -107,7 +107,6 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     content = OpenApiAuthContext.getContext().getBody().trim();
                     isDigestAuthValid = true;
                 } else if ("GET".equalsIgnoreCase(requestMethod) && StringUtils.isNotEmpty(getSigature)) {
-                    signature = getSigature;
                     // The timestamp is URL-decoded once more on top of the container's decoding,
                     // because clients encode it twice in the query.
                     datetimeString = URL.decode(OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));

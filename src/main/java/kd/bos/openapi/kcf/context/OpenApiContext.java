@@ -106,8 +106,7 @@ public class OpenApiContext {
     
     public static OpenApiData getOpenApiData() {
     	OpenApiContext openApiContext = getContext();
-    	OpenApiData openApiData = openApiContext!=null ?  openApiContext.openApiData : null;
-    	return openApiData;
+    	return openApiContext!=null ?  openApiContext.openApiData : null;
     }
     
     /**
@@ -205,7 +204,6 @@ public class OpenApiContext {
             	openApiContext.contextMap.clear();
             	openApiContext.parametersList.clear();
                 remove();
-                openApiContext = null;   
             }
         } catch (Exception ex) {
             LOGGER.error("An error occurred while releasing the OpenApiContext:" +ex.getMessage(), ex);

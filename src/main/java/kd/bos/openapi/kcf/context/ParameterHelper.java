@@ -112,7 +112,7 @@ public class ParameterHelper {
 		try {
 			HttpServletRequest request = OpenApiContext.getRequest();
 			if (OpenApiContext.getRequest() instanceof MockHttpServletRequest)
-				return;;
+				return;
 			request.setCharacterEncoding(ApiStreamUtil.getAcceptCharset().displayName());
 			
 			final String headerLang = (request == null ? "" : OpenApiContext.getRequestHeader("Accept-Language"));
@@ -398,9 +398,8 @@ public class ParameterHelper {
 		Map<String, String> reqHeaders = OpenApiContext.getRequestHeaders();
 		OpenApiData openApiData = OpenApiContext.getOpenApiData();
 		ServiceApiData serviceApiData = ApiUtil.getServiceApiData(openApiData);
-		OpenApiRequest<Map<String, Object>> openApiRequest = new OpenApiRequest<Map<String, Object>>(requestUrl,
+		return new OpenApiRequest<Map<String, Object>>(requestUrl,
 				queryStringMap, serviceApiData, reqData, reqHeaders, httpMethod);
-		return openApiRequest;
 	}
 
 	/**
@@ -438,8 +437,7 @@ public class ParameterHelper {
 					setReponseAcceptType("application/xml");
 				} else if (ApiUtil.isContentType("text/xml", contentType)
 						|| ApiUtil.isContentType("application/soap+xml", contentType)) {
-					String xml = objValue;
-					result = SoapUtil.readSoapToJson(xml, getReqMultiValueParams());
+					result = SoapUtil.readSoapToJson(objValue, getReqMultiValueParams());
 				} else
 					result = objValue;
 			}
@@ -465,9 +463,7 @@ public class ParameterHelper {
 	private static Set<String> getReqMultiValueParams() {
 		if (OpenApiContext.getOpenApiData() != null) {
 			String url = OpenApiContext.getOpenApiData().getUrl();
-			Set<String> multiParas =
-					OpenApiDataServiceFactory.getOpenApiDataService().getReqMulValParams(url);
-			return multiParas;
+			return OpenApiDataServiceFactory.getOpenApiDataService().getReqMulValParams(url);
 		}
 		return null;
 	}

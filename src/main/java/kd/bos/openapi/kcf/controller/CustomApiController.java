@@ -22,8 +22,7 @@ public class CustomApiController implements OpenApiController {
 
         final OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
         // 执行被调服务
-        final ApiServiceData<Object> result = OpenApiServiceManager.getCustomAction().execute(openApiRequest);
-        return result;
+        return OpenApiServiceManager.getCustomAction().execute(openApiRequest);
     }
 
     /**
@@ -33,9 +32,7 @@ public class CustomApiController implements OpenApiController {
     @Override
     public ApiServiceData<Object> asyncExecute(final OpenApiRequest openApiRequest) {
         // 执行被调服务
-        final ApiServiceData<Object> result = OpenApiServiceManager.getCustomAction().execute(openApiRequest);
-
-        return result;
+        return OpenApiServiceManager.getCustomAction().execute(openApiRequest);
     }
 
     /**

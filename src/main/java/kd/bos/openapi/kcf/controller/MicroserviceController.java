@@ -24,8 +24,7 @@ public class MicroserviceController implements OpenApiController {
     @Override
     public ApiServiceData<Object> execute(final HttpServletRequest req, final HttpServletResponse resp) {
         final OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
-        final ApiServiceData<Object> result = OpenApiServiceManager.getMicroserviceAction().execute(openApiRequest);
-        return result;
+        return OpenApiServiceManager.getMicroserviceAction().execute(openApiRequest);
     }
 
     /**
@@ -34,7 +33,6 @@ public class MicroserviceController implements OpenApiController {
      */
     @Override
     public ApiServiceData<Object> asyncExecute(final OpenApiRequest openApiRequest) {
-        final ApiServiceData<Object> result = OpenApiServiceManager.getMicroserviceAction().execute(openApiRequest);
-        return result;
+        return OpenApiServiceManager.getMicroserviceAction().execute(openApiRequest);
     }
 }

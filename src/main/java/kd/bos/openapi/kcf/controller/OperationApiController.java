@@ -21,16 +21,13 @@ public class OperationApiController implements OpenApiController {
         // 构建被调服务所需的OpenApiRequest
         final OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
         // 执行被调服务
-        final ApiServiceData<Object> result = OpenApiServiceManager.getOperationAction().execute(openApiRequest);
-        return result;
+        return OpenApiServiceManager.getOperationAction().execute(openApiRequest);
     }
 
     @Override
     public ApiServiceData<Object> asyncExecute(final OpenApiRequest openApiRequest) {
         // 执行被调服务
-        final ApiServiceData<Object> result = OpenApiServiceManager.getOperationAction().execute(openApiRequest);
-
-        return result;
+        return OpenApiServiceManager.getOperationAction().execute(openApiRequest);
     }
 
     @Override

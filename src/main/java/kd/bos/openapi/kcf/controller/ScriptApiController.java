@@ -21,8 +21,7 @@ public class ScriptApiController implements OpenApiController {
         // 构建被调服务所需的OpenApiRequest
         final OpenApiRequest openApiRequest = ParameterHelper.getOpenApiRequest();
         // 执行被调服务
-        final ApiServiceData<Object> result = OpenApiServiceManager.getScriptAction().execute(openApiRequest);
-        return result;
+        return OpenApiServiceManager.getScriptAction().execute(openApiRequest);
     }
 
     /**
@@ -31,9 +30,7 @@ public class ScriptApiController implements OpenApiController {
     @Override
     public ApiServiceData<Object> asyncExecute(final OpenApiRequest openApiRequest) {
         // 执行被调服务
-        final ApiServiceData<Object> result = OpenApiServiceManager.getScriptAction().execute(openApiRequest);
-
-        return result;
+        return OpenApiServiceManager.getScriptAction().execute(openApiRequest);
     }
 
     @Override

@@ -118,9 +118,7 @@ public class AsynchronousDispatcher implements OpenApiDispatcher {
         final ApiServiceType apiServiceType = OpenApiContext.getOpenApiData().getApiServiceType();
         OpenApiDataServiceFactory.getOpenApiAsyncDataService().saveNewRequest(apiServiceType, reqId, apiId,
                 openApiRequest);
-        final ApiServiceData<Object> result = buildOpenApiAsyncStatus(reqId, OpenApiAsyncStatusEnum.Accepted);
-
-        return result;
+        return buildOpenApiAsyncStatus(reqId, OpenApiAsyncStatusEnum.Accepted);
     }
 
     // 查询结果状态

@@ -197,7 +197,7 @@ public class ApiAuthLogUtil {
         if (!sensitizeFieldSet.contains(key.toLowerCase(Locale.ENGLISH))) {
             return value;
         }
-        String newValue = value;
+        String newValue;
         if (value.length() > 6) {
             newValue = value.substring(0, 3) + DISP + value.substring(value.length() - 3);
         } else {

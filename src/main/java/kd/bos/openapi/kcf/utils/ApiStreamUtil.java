@@ -80,10 +80,8 @@ public class ApiStreamUtil {
 	}
 
 	private static OutputStreamWriter getWriter(HttpServletResponse response) {
-		OutputStreamWriter writer = null;
 		try {
-			writer = new OutputStreamWriter(response.getOutputStream(), getAcceptCharset());
-			return writer;
+			return new OutputStreamWriter(response.getOutputStream(), getAcceptCharset());
 		} catch (IOException e) {
 			throw new KDException(e, BosErrorCode.apiIO, e.getMessage());
 		}

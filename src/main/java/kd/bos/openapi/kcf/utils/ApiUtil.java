@@ -23,8 +23,7 @@ public class ApiUtil {
 
 	public static Object newInstance(Class<?> clazz) {
 		try {
-			Object instance = clazz.newInstance();
-			return instance;
+			return clazz.newInstance();
 		} catch (Exception ex) {
 			throw new OpenApiException(ex, ApiErrorCode.HTTP_INTERNAL_ERROR,
 					"An error occurred while creating new class:" + clazz.getCanonicalName() + ",Reason:" + ex.getMessage());
@@ -34,8 +33,7 @@ public class ApiUtil {
 	public static Object newInstance(String className) {
 		try {
 			Class<?> clazz = Class.forName(className);
-			Object instance = clazz.newInstance();
-			return instance;
+			return clazz.newInstance();
 		} catch (Exception ex) {
 			throw new OpenApiException(ex, ApiErrorCode.HTTP_INTERNAL_ERROR,
 					"An error occurred while creating new class:" + className + ",Reason:" + ex.getMessage());
@@ -76,8 +74,7 @@ public class ApiUtil {
 	}
 
 	public static String getThirdAppId(){
-		String result = RequestContext.get().getApi3rdAppId();
-		return result;
+		return RequestContext.get().getApi3rdAppId();
 	}
 
 	public static ServiceApiData getServiceApiData(OpenApiData openApiData) {

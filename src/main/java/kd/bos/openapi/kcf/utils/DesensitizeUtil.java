@@ -36,7 +36,6 @@ public class DesensitizeUtil {
 	 * 将脱敏字段的key转换成乱序接口实体字段名，如果无脱敏字段则不处理【乱序接口和不是乱序接口的都可以用】
 	 */
 	public static String handleRequestDesensitize(String request, OpenApiData openApiData) {
-		OpenApiContext.getContext();
 		String contentType = OpenApiContext.getRequest().getContentType();
 		return handleRequestDesensitize(request,openApiData, contentType);
 	}
