@@ -86,8 +86,8 @@ public class HandleResult<T> implements Serializable {
 		return userInfo;
 	}
 
-	public void setUserInfo(Map<String, String> cUserInfo) {
-		this.userInfo = cUserInfo;
+	public void setUserInfo(Map<String, String> userInfo) {
+		this.userInfo = userInfo;
 	}
 
 	public String getAuthType() {

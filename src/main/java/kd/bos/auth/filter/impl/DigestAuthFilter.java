@@ -61,7 +61,7 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
             String requestURI = request.getRequestURI();
             String appId = OpenApiAuthContext.getContext().getHeaders().get("appid");
             String signature = OpenApiAuthContext.getContext().getHeaders().get("signature");
-            String getSigature = OpenApiAuthContext.getContext().getQueryMap().get("signature");
+            String querySignature = OpenApiAuthContext.getContext().getQueryMap().get("signature");
             String datetimeString = OpenApiAuthContext.getContext().getHeaders().get("timestamp");
             String signatureNonce = OpenApiAuthContext.getContext().getHeaders().get("signaturenonce");
 
@@ -106,13 +106,13 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     // body as received, so whitespace rules differ between the two forms.
                     content = OpenApiAuthContext.getContext().getBody().trim();
                     isDigestAuthValid = true;
-                } else if ("GET".equalsIgnoreCase(requestMethod) && StringUtils.isNotEmpty(getSigature)) {
+                } else if ("GET".equalsIgnoreCase(requestMethod) && StringUtils.isNotEmpty(querySignature)) {
                     // The timestamp is URL-decoded once more on top of the container's decoding,
                     // because clients encode it twice in the query.
                     datetimeString = URL.decode(OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));
                     signatureNonce = OpenApiAuthContext.getContext().getQueryMap().get("signaturenonce");
                     String parameters = OpenApiAuthContext.getContext().getQueryMap().get("parameters");
-                    signature = getSigature;
+                    signature = querySignature;
                     if (StringUtils.isEmpty(parameters)) {
                         throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST, ResManager.loadKDString("参数错误:缺少parameters参数。", "DigestFilter_3", ResSystemType.KCF.getType()));
                     }
@@ -143,7 +143,7 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     }
                     authInfo.setLanguage(language);
                     isDigestAuthValid = true;
-                }else if ("GET".equalsIgnoreCase(requestMethod) && StringUtils.isNotEmpty(getSigature)) {
+                }else if ("GET".equalsIgnoreCase(requestMethod) && StringUtils.isNotEmpty(querySignature)) {
                     appId = OpenApiAuthContext.getContext().getQueryMap().get("appid");
                     if (StringUtils.isEmpty(appId)) {
                         throw new OpenApiException(ApiErrorCode.HTTP_UNAUTHORIZED, ResManager.loadKDString("未经授权的访问。", "DigestFilter_11", ResSystemType.KCF.getType()));
@@ -151,7 +151,7 @@ public class DigestAuthFilter extends AbstractCommonFilter implements AuthFilter
                     datetimeString = URL.decode(OpenApiAuthContext.getContext().getQueryMap().get("timestamp"));
                     signatureNonce = OpenApiAuthContext.getContext().getQueryMap().get("signaturenonce");
                     String parameters = OpenApiAuthContext.getContext().getQueryMap().get("parameters");
-                    signature = getSigature;
+                    signature = querySignature;
                     if (StringUtils.isEmpty(parameters)) {
                         throw new OpenApiException(ApiErrorCode.HTTP_BAD_REQUEST,
                                 ResManager.loadKDString("摘要认证缺少参数:%1$s。", "DigestFilter_4", ResSystemType.KCF.getType()), "parameters");

@@ -178,13 +178,13 @@ public class OpenApiContext {
     /**
      * storage data
      * @param key
-     * @param vaue
+     * @param value
      * @return
      */
-    public static OpenApiContext setData(String key,Object vaue) {
+    public static OpenApiContext setData(String key,Object value) {
     	 OpenApiContext openApiContext = getContext();
          if (openApiContext!=null) {
-             openApiContext.put(key, vaue);
+             openApiContext.put(key, value);
          }   
          return openApiContext;
     }

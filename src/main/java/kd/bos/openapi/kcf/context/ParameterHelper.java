@@ -248,8 +248,8 @@ public class ParameterHelper {
 	 * @throws Exception
 	 */
 	public static void getMultipartContent(HttpServletRequest request) throws Exception {
-		DiskFileItemFactory diskFilefactoy = new DiskFileItemFactory();
-		ServletFileUpload sfu = new ServletFileUpload(diskFilefactoy);
+		DiskFileItemFactory diskFileFactory = new DiskFileItemFactory();
+		ServletFileUpload sfu = new ServletFileUpload(diskFileFactory);
 		validateParameterLength(request.getContentLength(), true);
 		sfu.setSizeMax(getMaxBodySize(true));
 		List<FileItem> list;
@@ -434,7 +434,7 @@ public class ParameterHelper {
 				} else if (ApiUtil.isContentType("application/xml", contentType)
 						|| (ApiUtil.isContentType("text/xml", contentType) && !SoapUtil.isSoapBody(objValue))) {
 					result = XmlJsonUtil.documentToJSONObject(objValue, getReqMultiValueParams(), false);
-					setReponseAcceptType("application/xml");
+					setResponseAcceptType("application/xml");
 				} else if (ApiUtil.isContentType("text/xml", contentType)
 						|| ApiUtil.isContentType("application/soap+xml", contentType)) {
 					result = SoapUtil.readSoapToJson(objValue, getReqMultiValueParams());
@@ -452,10 +452,10 @@ public class ParameterHelper {
 
 
 
-	private static void setReponseAcceptType(String acceptType) {
-		HttpServletResponse reponse = OpenApiContext.getResponse();
-		if (reponse != null)
-			reponse.setHeader("Accept", acceptType);
+	private static void setResponseAcceptType(String acceptType) {
+		HttpServletResponse response = OpenApiContext.getResponse();
+		if (response != null)
+			response.setHeader("Accept", acceptType);
 	}
 
 

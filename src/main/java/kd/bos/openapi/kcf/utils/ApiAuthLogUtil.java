@@ -74,9 +74,9 @@ public class ApiAuthLogUtil {
 
                 // Content-Type is prefixed to the request and Accept to the response; a missing
                 // header map yields an empty value, not an error.
-                String contextType = "[ContentType:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : OpenApiAuthContext.getContext().getHeaders().get("Content-Type")) + "] " + "\n";
+                String contentType = "[ContentType:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : OpenApiAuthContext.getContext().getHeaders().get("Content-Type")) + "] " + "\n";
                 String accept = "[Accept:" + (OpenApiAuthContext.getContext().getHeaders() == null ? "" : OpenApiAuthContext.getContext().getHeaders().get("Accept")) + "] " + "\n";
-                logModel.setRequest(contextType + request);
+                logModel.setRequest(contentType + request);
                 logModel.setResponse(accept + response);
             }
             OpenApiDataServiceFactory.getOpenApiDataService().writeApiOperationLog(reqUrl, logModel);

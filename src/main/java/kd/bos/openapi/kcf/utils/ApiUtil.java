@@ -61,16 +61,16 @@ public class ApiUtil {
 	 * No Content-Type counts as application/json, so a JSON check passes for requests with no
 	 * header.
 	 */
-	public static boolean isContentType(String mediaType, String httpContextType) {
+	public static boolean isContentType(String mediaType, String httpContentType) {
 		String defaultMediaType = "application/json";
-		if (StringUtil.isEmpty(httpContextType)) {
+		if (StringUtil.isEmpty(httpContentType)) {
 			return defaultMediaType.contains(mediaType);
 		}
-		return httpContextType.contains(mediaType);
+		return httpContentType.contains(mediaType);
 	}
 
-	public static boolean isSoap(String contextType) {
-		return isContentType("text/xml", contextType) || isContentType("application/soap+xml", contextType);
+	public static boolean isSoap(String contentType) {
+		return isContentType("text/xml", contentType) || isContentType("application/soap+xml", contentType);
 	}
 
 	public static String getThirdAppId(){

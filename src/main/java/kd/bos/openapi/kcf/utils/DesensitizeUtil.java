@@ -63,10 +63,10 @@ public class DesensitizeUtil {
 					int i = 0;
 					for (String param : params) {
 						i++;
-						String [] parvalus = param.split("=", 2);
-						if(parvalus != null && parvalus.length == 2) {
-							String fieldName = findObjectFieldName(openApiData.getApiId(), parvalus[0]);
-							String value = parvalus[1];
+						String [] nameValue = param.split("=", 2);
+						if(nameValue != null && nameValue.length == 2) {
+							String fieldName = findObjectFieldName(openApiData.getApiId(), nameValue[0]);
+							String value = nameValue[1];
 							Object desensitizeValue ="***";
 							// Parameter names found in ParamCaseInsensitiveUtil.headerhashcode,
 							// compared in lower case, are always masked as "***" without asking

@@ -155,7 +155,7 @@ public class OpenApiExceptionUtil {
 		int httpCode = HttpStatus.OK.getStatusCode();
 		// The match is on the class name text, so any class whose canonical name contains
 		// "ArmorException" is reported as 429 flow limiting.
-		boolean isArmoEx = isException(exception, "ArmorException");
+		boolean isArmorEx = isException(exception, "ArmorException");
 
 		OpenApiResult result = OpenApiContext.getResult();
 
@@ -175,7 +175,7 @@ public class OpenApiExceptionUtil {
 
 			String errorCode = ((KDException) exception).getErrorCode().getCode();
 			result.fail(errMsg, errorCode);
-		} else if (isArmoEx) {
+		} else if (isArmorEx) {
 
 			httpCode = HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode();
 			String errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
@@ -229,7 +229,7 @@ public class OpenApiExceptionUtil {
 		OpenApiAuthContext.getContext().addParamExt("errMsgLog", errMsgLog);
 
 		int httpCode = HttpStatus.OK.getStatusCode();
-		boolean isArmoEx = isException(exception, "ArmorException");
+		boolean isArmorEx = isException(exception, "ArmorException");
 
 		if ((exception instanceof OpenApiException)) {
 
@@ -243,7 +243,7 @@ public class OpenApiExceptionUtil {
 
 			String errorCode = ((KDException) exception).getErrorCode().getCode();
 			result.fail(errMsg, errorCode);
-		} else if (isArmoEx) {
+		} else if (isArmorEx) {
 
 			httpCode = HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode();
 			String errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
