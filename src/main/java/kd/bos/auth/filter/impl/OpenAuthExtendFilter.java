@@ -197,7 +197,7 @@ public class OpenAuthExtendFilter extends AbstractCommonFilter implements AuthFi
 				// A 401 OpenApiException is rethrown unchanged so its message survives. Any other
 				// exception, including an AuthExtendException whose code is not "401", is wrapped
 				// as PLUGIN_ERROR.
-				if ((e instanceof OpenApiException)) {
+				if (e instanceof OpenApiException) {
 					OpenApiException apiException = (OpenApiException) e;
 					if ("401".equals(apiException.getCode()))
 						throw apiException;

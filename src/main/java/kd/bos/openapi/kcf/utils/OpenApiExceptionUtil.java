@@ -52,7 +52,7 @@ public class OpenApiExceptionUtil {
 		// Descends to the root cause, but stops early at an OpenApiException that has a message so
 		// that its user-facing text is kept.
 		while ((ex.getCause() != null) && (count++ < CauseDepth)) {
-			if (((ex instanceof OpenApiException)) && (StringUtil.isNotEmpty(ex.getMessage()))) {
+			if ((ex instanceof OpenApiException) && StringUtil.isNotEmpty(ex.getMessage())) {
 				break;
 			}
 			ex = ex.getCause();
@@ -125,10 +125,10 @@ public class OpenApiExceptionUtil {
 		Throwable e = err;
 		while ((e != null) && (visited.add(e)) && (count++ < CauseDepth)) {
 			if ((e.getMessage() != null)
-					|| (!((e instanceof UndeclaredThrowableException)) && (!((e instanceof InvocationTargetException))))) {
+					|| (!(e instanceof UndeclaredThrowableException) && !(e instanceof InvocationTargetException))) {
 				String message = e.getMessage();
 				if ((message == null)
-						|| (!(s.indexOf(message) < 0))) {
+						|| s.indexOf(message) >= 0) {
 					if (StringUtil.isEmpty(message)) {
 						s.append(e.toString());
 					}
@@ -159,7 +159,7 @@ public class OpenApiExceptionUtil {
 
 		OpenApiResult result = OpenApiContext.getResult();
 
-		if ((exception instanceof OpenApiException)) {
+		if (exception instanceof OpenApiException) {
 
 			String errorCode = ((OpenApiException) exception).getCode();
 			if (StringUtil.isEmpty(errorCode)) {
@@ -171,7 +171,7 @@ public class OpenApiExceptionUtil {
 				httpCode = errHttpStatus;
 			}
 			result.fail(errMsg, errorCode);
-		} else if ((exception instanceof KDException)) {
+		} else if (exception instanceof KDException) {
 
 			String errorCode = ((KDException) exception).getErrorCode().getCode();
 			result.fail(errMsg, errorCode);
@@ -179,7 +179,7 @@ public class OpenApiExceptionUtil {
 
 			httpCode = HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode();
 			String errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
-			result.fail("Too many request, Flow Limit is exceed.", errorCode);
+			result.fail(LIMIT_FLOW_MESSAGE, errorCode);
 		} else {
 
 			log.error("OpenAPI-" + errMsg, exception);
@@ -231,7 +231,7 @@ public class OpenApiExceptionUtil {
 		int httpCode = HttpStatus.OK.getStatusCode();
 		boolean isArmorEx = isException(exception, "ArmorException");
 
-		if ((exception instanceof OpenApiException)) {
+		if (exception instanceof OpenApiException) {
 
 			String errorCode = ((OpenApiException) exception).getCode();
 			if (StringUtil.isEmpty(errorCode)) {
@@ -239,7 +239,7 @@ public class OpenApiExceptionUtil {
 			}
 
 			result.fail(errMsg, errorCode);
-		} else if ((exception instanceof KDException)) {
+		} else if (exception instanceof KDException) {
 
 			String errorCode = ((KDException) exception).getErrorCode().getCode();
 			result.fail(errMsg, errorCode);
@@ -247,7 +247,7 @@ public class OpenApiExceptionUtil {
 
 			httpCode = HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode();
 			String errorCode = String.valueOf(HttpStatus.TOO_MANY_REQUESTS_429.getStatusCode());
-			result.fail("Too many request, Flow Limit is exceed.", errorCode);
+			result.fail(LIMIT_FLOW_MESSAGE, errorCode);
 		} else {
 
 			log.error("OpenAPI-" + errMsg, exception);
